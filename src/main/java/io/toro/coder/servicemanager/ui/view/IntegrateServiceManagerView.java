@@ -270,7 +270,7 @@ public class IntegrateServiceManagerView {
 
     private void toggleAutoRefresh() {
         autoRefreshEnabled = !autoRefreshEnabled;
-        CoderUIPlugin.getPreferences().setValue(ServiceManagerUIConstants.PREF_SERVICE_AUTO_REFRESH, autoRefreshEnabled);
+        ServiceManagerUIPlugin.getInstance().getPreferenceStore().setValue(ServiceManagerUIConstants.PREF_SERVICE_AUTO_REFRESH, autoRefreshEnabled);
 
         if (!autoRefreshEnabled && autoRefreshJob != null) {
             autoRefreshJob.cancel();
