@@ -241,6 +241,7 @@ public class IntegrateServiceManagerView {
         menuService.registerContextMenu(treeViewer.getControl(), ServiceManagerUIConstants.ID_SERVICE_MANAGER_VIEW);
 
         treeViewer.addSelectionChangedListener((e) -> selectionService.setSelection(e.getSelection()));
+        fetchServices(); // the one above ran before the tree existed
     }
 
     @PreDestroy
