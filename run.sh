@@ -14,8 +14,10 @@ ini=$(sed 's/\\:/:/g' "$SRC")
 bundles=$(grep '^osgi.bundles=' <<<"$ini" | cut -d= -f2- | tr ',' '\n' \
   | grep -vE '/(junit-|opentest4j-|apiguardian-|org\.eclipse\.tycho\.surefire)|-test-[0-9a-f-]+\.jar' | paste -sd,)
 fw=$(grep '^osgi.framework=' <<<"$ini" | cut -d= -f2-)
+launcher=$(tr ',' '\n' <<<"$bundles" | grep -o '/.*/org\.eclipse\.equinox\.launcher-[^/]*\.jar')
 printf 'osgi.framework=%s\nosgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\n' "$fw" "$bundles" > "$RUN/configuration/config.ini"
+# the Equinox launcher (not EclipseStarter's main) stops the framework and exits when the workbench closes
 exec "$JAVA" -Declipse.application=org.eclipse.ui.ide.workbench -Declipse.e4.inject.javax.warning=false \
-  -cp "${fw#file:}" org.eclipse.core.runtime.adaptor.EclipseStarter \
+  -cp "$launcher" org.eclipse.equinox.launcher.Main -framework "$fw" \
   -configuration "$RUN/configuration" -data "$RUN/workspace" -consoleLog \
   -pluginCustomization stubs/plugin_customization.ini "$@"
