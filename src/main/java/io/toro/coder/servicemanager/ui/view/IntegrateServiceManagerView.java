@@ -161,7 +161,6 @@ public class IntegrateServiceManagerView {
         if (!integrateInstances.isEmpty()) {
             instanceCombo.setSelection(new StructuredSelection(integrateInstances.get(0)));
             selectedIntegrateInstance = getSelectedIntegrateInstance();
-            fetchServices();
             scheduleAutoRefresh();
         }
 
@@ -241,7 +240,7 @@ public class IntegrateServiceManagerView {
         menuService.registerContextMenu(treeViewer.getControl(), ServiceManagerUIConstants.ID_SERVICE_MANAGER_VIEW);
 
         treeViewer.addSelectionChangedListener((e) -> selectionService.setSelection(e.getSelection()));
-        fetchServices(); // the one above ran before the tree existed
+        fetchServices(); // once the tree exists: fetchServices() returns while it is null
     }
 
     @PreDestroy
