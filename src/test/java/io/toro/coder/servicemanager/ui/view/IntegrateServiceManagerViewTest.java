@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.toro.coder.integrate.api.IntegrateInstanceStore;
 import io.toro.coder.servicemanager.api.IntegrateServiceInstance;
 import io.toro.coder.servicemanager.ui.ServiceManagerUIPlugin;
 import io.toro.coder.ui.CoderUIPlugin;
@@ -87,7 +88,8 @@ class IntegrateServiceManagerViewTest {
     void closeView() throws Exception {
         page.hideView(page.findView(ID_SERVICE_MANAGER_VIEW));
         preferences.setToDefault(PREF_SERVICE_AUTO_REFRESH);
-        InstanceScope.INSTANCE.getNode("io.toro.coder.integrate").remove("instances");
+        InstanceScope.INSTANCE.getNode(IntegrateInstanceStore.PREF_QUALIFIER)
+                .remove(IntegrateInstanceStore.PREF_INSTANCES);
     }
 
     @Test
@@ -216,7 +218,8 @@ class IntegrateServiceManagerViewTest {
     }
 
     private static void setInstances(String instances) {
-        InstanceScope.INSTANCE.getNode("io.toro.coder.integrate").put("instances", instances);
+        InstanceScope.INSTANCE.getNode(IntegrateInstanceStore.PREF_QUALIFIER)
+                .put(IntegrateInstanceStore.PREF_INSTANCES, instances);
     }
 
     private static void post(String url) throws Exception {
