@@ -26,7 +26,7 @@ public class TerminateIntegrateServiceHandler extends AbstractHandler {
 		List<IntegrateService> services = Stream.of(selection)
 			.filter(IntegrateService.class::isInstance)
 			.map(IntegrateService.class::cast)
-			.filter(service -> canTerminateService(service))
+			.filter(service -> canTerminateService(serviceManager, service))
 			.collect(Collectors.toList());
 		
 		if (!services.isEmpty()) {
@@ -56,8 +56,11 @@ public class TerminateIntegrateServiceHandler extends AbstractHandler {
 		}
 	}
 
-	private boolean canTerminateService(IntegrateService service) {
+	private boolean canTerminateService(IntegrateServiceManager serviceManager, IntegrateService service) {
 		List<IntegrateServiceInstance> serviceInstances = service.getServiceInstances();
+		if (serviceInstances.isEmpty()) {
+			serviceInstances = serviceManager.getServiceInstances(service);
+		}
 		return serviceInstances.stream()
 			.anyMatch(serviceInstance -> !TERMINATED.equals(serviceInstance.getStatus()));
 	}

@@ -162,6 +162,13 @@ class IntegrateServiceManagerViewTest {
 
         select(item("StockCheck"), item("StockCheck").getItem(0), item("StockCheck").getItem(1));
         assertThrows(NotEnabledException.class, () -> execute(TERMINATE));
+
+        choose("Staging");
+        waitFor(() -> names().equals(List.of("CustomerImport", "ReportMailer")));
+        select(item("ReportMailer")); // its instances are not fetched yet
+        execute(TERMINATE);
+        expand("ReportMailer");
+        waitFor(() -> rows("ReportMailer").equals(List.of("ReportMailer-1 Terminated")));
     }
 
     @Test
