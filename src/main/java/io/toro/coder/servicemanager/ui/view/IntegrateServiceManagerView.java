@@ -113,7 +113,7 @@ public class IntegrateServiceManagerView {
     private IntegrateServiceManager serviceManager;
 
     @Inject
-    private IntegrateInstanceManager integtrateInstanceManager;
+    private IntegrateInstanceManager integrateInstanceManager;
 
     private TreeViewer treeViewer;
     private IntegrateServiceManagerContentProvider contentProvider;
@@ -169,7 +169,7 @@ public class IntegrateServiceManagerView {
             fetchServices();
         });
 
-        integtrateInstanceManager.getIntegrateInstanceStore()
+        integrateInstanceManager.getIntegrateInstanceStore()
                 .addIntegrateInstanceListener(this.integrateInstanceListener = this::handleIntegrateInstanceChanges);
 
         // Controls on the upper right
@@ -246,7 +246,7 @@ public class IntegrateServiceManagerView {
     @PreDestroy
     public void dipose() {
         // remove listeners
-        integtrateInstanceManager.getIntegrateInstanceStore().removeIntegrateInstanceListener(integrateInstanceListener);
+        integrateInstanceManager.getIntegrateInstanceStore().removeIntegrateInstanceListener(integrateInstanceListener);
 
         // cancel auto refresh job
         if (autoRefreshJob != null) {
@@ -314,7 +314,7 @@ public class IntegrateServiceManagerView {
     }
 
     private List<IntegrateInstance> getConnectedIntegrateInstances() {
-        return integtrateInstanceManager.getIntegrateInstanceStore().getInstances().stream()
+        return integrateInstanceManager.getIntegrateInstanceStore().getInstances().stream()
                 .filter(instance -> instance.isConnected()).collect(Collectors.toList());
     }
 
