@@ -244,7 +244,7 @@ public class IntegrateServiceManagerView {
     }
 
     @PreDestroy
-    public void dipose() {
+    public void dispose() {
         // remove listeners
         integrateInstanceManager.getIntegrateInstanceStore().removeIntegrateInstanceListener(integrateInstanceListener);
 
