@@ -164,7 +164,7 @@ public class IntegrateServiceManagerView {
             scheduleAutoRefresh();
         }
 
-        instanceCombo.addSelectionChangedListener((listener) -> {
+        instanceCombo.addSelectionChangedListener((e) -> {
             selectedIntegrateInstance = getSelectedIntegrateInstance();
             fetchServices();
         });
